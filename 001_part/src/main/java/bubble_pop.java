@@ -146,9 +146,6 @@ public class bubble_pop extends PApplet{
 		boolean drawable;
 		Bullet prev;
 
-		//bullet box
-		Unit range;
-
 		Bullet(float power, Bullet prev, float startx, float starty, float tank_x, float tank_y) {
 			x = startx;
 			y = starty;
@@ -163,8 +160,6 @@ public class bubble_pop extends PApplet{
 			drawable    = true;
 			this.prev   = prev;
 
-			range = new Unit(x,y,4);
-
 		}
 		//return true if updated - false if no longer alive
 		public boolean update(){
@@ -172,20 +167,13 @@ public class bubble_pop extends PApplet{
 			//if still within the screen, update and return true
 			x += vx; y += vy;
 
-			// moveTo below also refreshes t, b, l and r, which getRegion needs. Setting x and y
-			// alone would leave the box stale.
-			range.x = x; range.y = y;
-
 			if(x < 0 || x > width || y < 0 || y > height){
 				drawable = false;
 				return false;
 			}
 
-			range.moveTo(x,y);
-
-			//find any dots hit by this bullet
-			screen.getRegion(range);
-			hitting = range.region.isHitting(this);
+			//find any dots hit by this bullet, from the root, which holds the dots across a centre line
+			hitting = screen.isHitting(this);
 			if(hitting != null){
 				// CONTACT
 				if(hitting.rad > MAXRAD){
@@ -477,9 +465,10 @@ public class bubble_pop extends PApplet{
 					}
 				}
 			}
-			// step counts 0 to freq, so with freq 4 a turret fires every 5th frame. 50 rounds last
-			// 250 frames, then the reload takes 1/.005 = 200 frames.
-			if(ammo>0 && mindist!=null && step==freq){
+			// step counts up from 0 and the turret fires once it has reached freq with a dot in range,
+			// so with freq 4 a turret fires every 5th frame. 50 rounds last 250 frames, then the
+			// reload takes 1/.005 = 200 frames.
+			if(ammo>0 && mindist!=null && step>=freq){
 				setDirection(mindist.x,mindist.y);
 				// The aim point sits 2 px outside the turret's edge, so the bullet starts clear of
 				// the turret.
