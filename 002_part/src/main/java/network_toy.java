@@ -226,7 +226,7 @@ public class network_toy extends PApplet {
     
     class Edge{
         Node start, end;
-        float len, range, infect_level;
+        float len, range, infect_level, midx, midy;
         boolean is_infected;
         
         Edge(Node n0, Node n1, float mag){
@@ -257,19 +257,23 @@ public class network_toy extends PApplet {
                 if(infect_level < 100){
                     float dist = (len/100.0f)*infect_level;
                     float angle = atan2(end.cy - start.cy, end.cx - start.cx); 
-                    float midx = start.cx + (dist)*cos(angle);
-                    float midy = start.cy + (dist)*sin(angle);
+                    midx = start.cx + (dist)*cos(angle);
+                    midy = start.cy + (dist)*sin(angle);
                     infect_level += INFECTRATE;
                 }else{
-                    float midx = end.cx; 
-                    float midy = end.cy;
+                    midx = end.cx; 
+                    midy = end.cy;
 
                 }
             }
         }
 
         public void drawinfection(){
-
+            if(is_infected){
+                strokeWeight(3);
+                stroke(INFECTION);
+                line(start.cx, start.cy, midx, midy);
+            }
         }
         
 
@@ -361,6 +365,14 @@ public class network_toy extends PApplet {
         }
       
         public void addEdge(Node n0, Node n1){
+            // Kept in the same slot as the link, the first free one, so evaluate() drops both.
+            for(int i=0; i<n0.edges.length; i++){
+                if(n0.edges[i] == null){
+                    n0.edges[i] = new Edge(n0, n1, n0.getDist(n1));
+                    n0.edges[i].is_infected = n0.is_infected;
+                    return;
+                }
+            }
         }
 
         public void update(){
@@ -386,13 +398,17 @@ public class network_toy extends PApplet {
 
 
         /**
-         * All links are drawn before any node so the squares sit on top of the lines.
+         * All links are drawn before any node so the squares sit on top of the lines; the
+         * infection fronts come after all links, which would otherwise paint over them.
          */
         public void drawme(){
              stroke(0);
              for(int i=0; i<nodes.size(); i++){
                 ((Node)nodes.get(i)).drawconnections();
              }
+            for(int i=0; i<nodes.size(); i++){
+                ((Node)nodes.get(i)).drawinfection();
+            }
             for(int i=0; i<nodes.size(); i++){
                 ((Node)nodes.get(i)).drawnode();
             }
@@ -438,6 +454,7 @@ public class network_toy extends PApplet {
             is_mobile = true;
             id = this.hashCode();
             cons = new NearNode[MAXNEIGHBORS];
+            edges = new Edge[MAXNEIGHBORS];
             
         }
 
@@ -477,6 +494,7 @@ public class network_toy extends PApplet {
                         cons[i].d = getDist(newnode);
                         if(cons[i].d > range){ //edge is outside range
                             cons[i] = null;
+                            edges[i] = null;
                         }
                         return;
                     }
@@ -508,12 +526,13 @@ public class network_toy extends PApplet {
             }
             //reset the connections then add
             cons = new NearNode[MAXNEIGHBORS];
+            edges = new Edge[MAXNEIGHBORS];
             for(int i=0; i < textbook.nodes.size(); i++){
                 Node player = ((Node)textbook.nodes.get(i));
                 float d = player.getDist(cx, cy);
                 if( d < range ){ // node is in range - use it as a neighbor
                     addNeighbor(player, d);
-                    
+                    textbook.addEdge(this, player);
                 }
             }
 
@@ -579,6 +598,18 @@ public class network_toy extends PApplet {
                     }
 
                 }
+        }
+
+        /**
+         * Advances the infection front of each link and draws it.
+         */
+        public void drawinfection(){
+            for(int i=0; i<edges.length; i++){
+                if(edges[i] != null){
+                    edges[i].update();
+                    edges[i].drawinfection();
+                }
+            }
         }
 
         public void drawme(){
