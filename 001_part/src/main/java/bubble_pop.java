@@ -184,6 +184,8 @@ public class bubble_pop extends PApplet{
 				}else{
 					hitting.rad += BULLETPOWER;
 					hitting.diam = hitting.rad * 2;
+					// moveTo recomputes the box for the new radius, so the dot is placed by its full size.
+					hitting.moveTo(hitting.x, hitting.y);
 				}
 				drawable = false;
 				return false;
@@ -348,12 +350,12 @@ public class bubble_pop extends PApplet{
 				}
 			}
 			// Bottom nodes have no children to search.
-			if(isBottom)return null;
+			if(isBottom)return result;
 
-			nwr = nw.getClosest(rx, ry, test); if(nwr!=null)result=nwr;
-			nwr = ne.getClosest(rx, ry, test); if(nwr!=null)result=nwr;
-			nwr = sw.getClosest(rx, ry, test); if(nwr!=null)result=nwr;
-			nwr = se.getClosest(rx, ry, test); if(nwr!=null)result=nwr;
+			nwr = nw.getClosest(rx, ry, test); if(nwr!=null){result=nwr;test=dist(nwr.x,nwr.y,rx,ry)-nwr.rad;}
+			nwr = ne.getClosest(rx, ry, test); if(nwr!=null){result=nwr;test=dist(nwr.x,nwr.y,rx,ry)-nwr.rad;}
+			nwr = sw.getClosest(rx, ry, test); if(nwr!=null){result=nwr;test=dist(nwr.x,nwr.y,rx,ry)-nwr.rad;}
+			nwr = se.getClosest(rx, ry, test); if(nwr!=null){result=nwr;test=dist(nwr.x,nwr.y,rx,ry)-nwr.rad;}
 
 			Debug2("RETURNING "+result+" from level "+level);
 
