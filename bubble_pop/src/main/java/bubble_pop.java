@@ -22,7 +22,7 @@ public class bubble_pop extends PApplet{
 	Bullet[] bullets  = new Bullet[MAXBULLETS];
 
 	//UNITS
-	Tank g;
+	Tank tank;
 	QuadTree screen;
 	Turret[] turrets = new Turret[MAXTURRETS];
 
@@ -34,7 +34,7 @@ public class bubble_pop extends PApplet{
 		textFont(loadFont("BitstreamVeraSansMono-Roman-20.vlw"), 10);
 
 		//Construct Objects
-		g           = new Tank();
+		tank        = new Tank();
 
 		//Clear key states
 		for(int i=0;i<keysPressed.length;i++) keysPressed[i]=false;
@@ -43,7 +43,7 @@ public class bubble_pop extends PApplet{
 
 	//VARS
 
-	int CLICKED      = 0;
+	int SCORE        = 0;
 	int CURRENTBULLET  = 0;
 	int COUNT = 0;
 	float DEPFREQ = .99f;
@@ -57,7 +57,7 @@ public class bubble_pop extends PApplet{
 		// bottom quadrants.
 		screen = new QuadTree(0,0,height,width,0);
 
-		noStroke();fill(200);rect(10,10,CLICKED/2,CLICKED);
+		noStroke();fill(200);rect(10,10,SCORE/2,SCORE);
 		stroke(0);noFill();
 
 		Bullet bullet;
@@ -96,8 +96,8 @@ public class bubble_pop extends PApplet{
 		}
 
 		stroke(0);noFill();strokeWeight(4);
-		g.update(mouseX,mouseY);
-		g.drawme();
+		tank.update(mouseX,mouseY);
+		tank.drawme();
 
 		for(int i=0; i < turrets.length; i++){
 			if(turrets[i] != null){
@@ -129,7 +129,7 @@ public class bubble_pop extends PApplet{
 			for (int i = 0; i < turrets.length; i++) {
 				if(turrets[i] == null || !turrets[i].drawable){
 					println("activate turret. "+i);
-					turrets[i] = new Turret(g.x,g.y);
+					turrets[i] = new Turret(tank.x,tank.y);
 					break;
 				}
 			}
@@ -146,14 +146,14 @@ public class bubble_pop extends PApplet{
 		boolean drawable;
 		Bullet prev;
 
-		Bullet(float power, Bullet prev, float startx, float starty, float tank_x, float tank_y) {
+		Bullet(float power, Bullet prev, float startx, float starty, float turret_x, float turret_y) {
 			x = startx;
 			y = starty;
 
-			// The velocity is the offset from the tank's centre. Turrets spawn bullets rad+2 = 7
+			// The velocity is the offset from the turret's centre. Turrets spawn bullets rad+2 = 7
 			// px out, so bullets move 7 px per frame.
-			vx = x-tank_x;
-			vy = y-tank_y;
+			vx = x-turret_x;
+			vy = y-turret_y;
 
 			rad = 0;
 
@@ -177,9 +177,9 @@ public class bubble_pop extends PApplet{
 			if(hitting != null){
 				// CONTACT
 				if(hitting.rad > MAXRAD){
-					// CLICKED counts pops and draws as the grey bar, width CLICKED/2 and height
-					// CLICKED. Tank contact resets it.
-					CLICKED++;
+					// SCORE counts pops and draws as the grey bar, width SCORE/2 and height SCORE.
+					// Tank contact resets it.
+					SCORE++;
 					hitting.drawable = false;
 				}else{
 					hitting.rad += BULLETPOWER;
@@ -211,12 +211,12 @@ public class bubble_pop extends PApplet{
 			if(!drawable) return false;
 			// A dot touching the tank resets the score and flashes red. It stays drawable, so it
 			// keeps overlapping on later frames.
-			if(isHitting(g.x,g.y,g.rad)){
-				CLICKED = 0;
+			if(isHitting(tank.x,tank.y,tank.rad)){
+				SCORE = 0;
 				background(255,0,0);
 				return false;
 			}
-			dir = atan2(g.y-y,g.x-x);
+			dir = atan2(tank.y-y,tank.x-x);
 			vx  = speed * cos(dir);
 			vy  = speed * sin(dir);
 
@@ -402,10 +402,10 @@ public class bubble_pop extends PApplet{
 		public void update(float tx, float ty){
 
 			//process_controls
-			if(keysPressed[119] || keysPressed[53])y-=speed;
-			if(keysPressed[115] || keysPressed[50])y+=speed;
-			if(keysPressed[ 97] || keysPressed[49])x-=speed;
-			if(keysPressed[100] || keysPressed[51])x+=speed;
+			if(keysPressed['w'] || keysPressed['5'])y-=speed;
+			if(keysPressed['s'] || keysPressed['2'])y+=speed;
+			if(keysPressed['a'] || keysPressed['1'])x-=speed;
+			if(keysPressed['d'] || keysPressed['3'])x+=speed;
 
 			if(x < 0) x = 0; else if(x > width) x = width;
 			if(y < 0) y = 0; else if(y > height) y = height;
@@ -450,7 +450,7 @@ public class bubble_pop extends PApplet{
 			if(!drawable)return;
 
 			float currentdist = 10000;
-			Unit mindist = null;
+			Unit closest = null;
 
 			for(int i = 0; i < dots.length;i++){
 				if(dots[i]!=null && dots[i].drawable){
@@ -463,15 +463,15 @@ public class bubble_pop extends PApplet{
 							return;
 						}
 						currentdist = dist;
-						mindist = dots[i];
+						closest = dots[i];
 					}
 				}
 			}
 			// step counts up from 0 and the turret fires once it has reached freq with a dot in range,
 			// so with freq 4 a turret fires every 5th frame. 50 rounds last 250 frames, then the
 			// reload takes 1/.005 = 200 frames.
-			if(ammo>0 && mindist!=null && step>=freq){
-				setDirection(mindist.x,mindist.y);
+			if(ammo>0 && closest!=null && step>=freq){
+				setDirection(closest.x,closest.y);
 				// The aim point sits 2 px outside the turret's edge, so the bullet starts clear of
 				// the turret.
 				aimx = x + cos(dir) * (rad+2);

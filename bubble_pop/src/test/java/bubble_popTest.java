@@ -25,16 +25,16 @@ public class bubble_popTest {
 		bubble_pop s = start();
 		assertEquals(1000, s.width);
 		assertEquals(800, s.height);
-		assertEquals("Bitstream Vera Sans Mono", ((PApplet) s).g.textFont.getName());
+		assertEquals("Bitstream Vera Sans Mono", s.g.textFont.getName());
 	}
 
 	/** Presses the key, updates the tank once, releases the key and updates it once more. */
 	static void hold(bubble_pop s, char k) {
 		s.key = k;
 		s.keyPressed();
-		s.g.update(0, 0);
+		s.tank.update(0, 0);
 		s.keyReleased();
-		s.g.update(0, 0);
+		s.tank.update(0, 0);
 	}
 
 	@Test
@@ -43,34 +43,34 @@ public class bubble_popTest {
 		String keys = "wasd5123";
 		float[][] moves = { { 0, -4 }, { -4, 0 }, { 0, 4 }, { 4, 0 } };
 		for (int i = 0; i < keys.length(); i++) {
-			float x = s.g.x, y = s.g.y;
+			float x = s.tank.x, y = s.tank.y;
 			hold(s, keys.charAt(i));
-			assertEquals(x + moves[i % 4][0], s.g.x, 0);
-			assertEquals(y + moves[i % 4][1], s.g.y, 0);
+			assertEquals(x + moves[i % 4][0], s.tank.x, 0);
+			assertEquals(y + moves[i % 4][1], s.tank.y, 0);
 		}
-		s.g.x = 2; s.g.y = 2;
+		s.tank.x = 2; s.tank.y = 2;
 		hold(s, 'a'); hold(s, 'w');
-		assertEquals(0, s.g.x, 0);
-		assertEquals(0, s.g.y, 0);
-		s.g.x = s.width - 2; s.g.y = s.height - 2;
+		assertEquals(0, s.tank.x, 0);
+		assertEquals(0, s.tank.y, 0);
+		s.tank.x = s.width - 2; s.tank.y = s.height - 2;
 		hold(s, 'd'); hold(s, 's');
-		assertEquals(s.width, s.g.x, 0);
-		assertEquals(s.height, s.g.y, 0);
+		assertEquals(s.width, s.tank.x, 0);
+		assertEquals(s.height, s.tank.y, 0);
 		hold(s, (char) 256);
-		assertEquals(s.height, s.g.y, 0);
+		assertEquals(s.height, s.tank.y, 0);
 	}
 
 	@Test
 	public void dotsChaseTheTankAndATouchResetsTheScore() throws InterruptedException {
 		bubble_pop s = start();
-		bubble_pop.Dot d = s.new Dot(s.g.x + 60, s.g.y + 80, s.STARTRAD, 1, 1);
+		bubble_pop.Dot d = s.new Dot(s.tank.x + 60, s.tank.y + 80, s.STARTRAD, 1, 1);
 		d.update();
-		assertEquals(s.g.x + 60 * (1 - d.speed / 100), d.x, 1e-3);
-		assertEquals(s.g.y + 80 * (1 - d.speed / 100), d.y, 1e-3);
-		s.CLICKED = 7;
-		bubble_pop.Dot touching = s.new Dot(s.g.x + 5, s.g.y, s.STARTRAD, 1, 1);
+		assertEquals(s.tank.x + 60 * (1 - d.speed / 100), d.x, 1e-3);
+		assertEquals(s.tank.y + 80 * (1 - d.speed / 100), d.y, 1e-3);
+		s.SCORE = 7;
+		bubble_pop.Dot touching = s.new Dot(s.tank.x + 5, s.tank.y, s.STARTRAD, 1, 1);
 		assertFalse(touching.update());
-		assertEquals(0, s.CLICKED);
+		assertEquals(0, s.SCORE);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class bubble_popTest {
 		bubble_pop s = start();
 		for (int i = 0; i < s.MAXTURRETS; i++) hold(s, '\n');
 		s.turrets[5].drawable = false;
-		s.g.x = 300; s.g.y = 200;
+		s.tank.x = 300; s.tank.y = 200;
 		hold(s, '\r');
 		bubble_pop.Turret t = s.turrets[5];
 		assertEquals(300, t.x, 0);
@@ -125,7 +125,7 @@ public class bubble_popTest {
 		s.screen.insert(straddling);
 		assertSame(s.screen.nw, inQuadrant.region);
 		assertSame(s.screen, straddling.region);
-		s.CLICKED = 0;
+		s.SCORE = 0;
 		for (bubble_pop.Dot d : new bubble_pop.Dot[] { inQuadrant, straddling }) {
 			shoot(s, d.x - 5, d.y + 30, 0, -7);
 			assertEquals(s.STARTRAD + s.BULLETPOWER, d.rad, 0);
@@ -134,6 +134,6 @@ public class bubble_popTest {
 			shoot(s, d.x - 5, d.y + 30, 0, -7);
 			assertFalse(d.drawable);
 		}
-		assertEquals(2, s.CLICKED);
+		assertEquals(2, s.SCORE);
 	}
 }
