@@ -517,7 +517,7 @@ public class network_toy extends PApplet {
          * included at distance 0, and first lets each current neighbour re-check its link back to
          * this node.
          */
-        public void update(Network textbook){
+        public void update(Network network){
             // evaluate neighbors
             for(int i=0; i<cons.length; i++){
                 if(cons[i] != null){
@@ -527,12 +527,12 @@ public class network_toy extends PApplet {
             //reset the connections then add
             cons = new NearNode[MAXNEIGHBORS];
             edges = new Edge[MAXNEIGHBORS];
-            for(int i=0; i < textbook.nodes.size(); i++){
-                Node player = ((Node)textbook.nodes.get(i));
-                float d = player.getDist(cx, cy);
+            for(int i=0; i < network.nodes.size(); i++){
+                Node other = ((Node)network.nodes.get(i));
+                float d = other.getDist(cx, cy);
                 if( d < range ){ // node is in range - use it as a neighbor
-                    addNeighbor(player, d);
-                    textbook.addEdge(this, player);
+                    addNeighbor(other, d);
+                    network.addEdge(this, other);
                 }
             }
 
